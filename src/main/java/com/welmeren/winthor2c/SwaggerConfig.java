@@ -1,0 +1,4 @@
+package com.welmeren.winthor2c;
+
+public class SwaggerConfig {
+}
