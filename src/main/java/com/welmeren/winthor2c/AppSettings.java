@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public final class AppSettings extends ServiceCore {
 
-	private static final String SETTINGS_FILE = "C:\\pcsist\\produtos\\winthor2c\\target\\settings.json";
+	private static final String SETTINGS_FILE = System.getProperty("winthor2c.settings", "C:\\pcsist\\produtos\\winthor2c\\target\\settings.json");
 	private static AppSettings instance;
 
 	private JsonNode settingsData;

@@ -11,7 +11,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 
 @Configuration
 @EnableAsync
-@PropertySource("file:C:\\pcsist\\produtos\\winthor2c\\target\\port.properties")
+@PropertySource("file:${winthor2c.port:C:\\pcsist\\produtos\\winthor2c\\target\\port.properties}")
 public class AppConfig implements WebServerFactoryCustomizer<ConfigurableServletWebServerFactory> {
 
 	protected final Logger	log = LoggerFactory.getLogger(getClass());
