@@ -145,7 +145,6 @@ class SyncJobsTest extends ServiceTest {
 				.andExpect(header("X-Auth-ConnectorId", "c")).andExpect(header("X-Auth-Key", "k"))
 				.andExpect(content().json("[{\"DESCRICAO\":\"CAFE\"}]", true))
 				.andRespond(withSuccess("{\"success\":true}", MediaType.APPLICATION_JSON));
-		SyncService sync = AopTestUtils.getTargetObject(this.sync);
 
 		ReflectionTestUtils.invokeMethod(sync, "processInboxQueue");
 		server.verify();
