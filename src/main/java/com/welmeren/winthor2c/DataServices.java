@@ -20,7 +20,11 @@ public class DataServices {
 				Schedule.class);
 		q.setParameter("entity", entity);
 
-		return q.getResultList();
+		try {
+			return q.getResultList();
+		} finally {
+			entityManager.close();
+		}
 	}
 
 	public Schedule getByID(int id) {
@@ -29,10 +33,14 @@ public class DataServices {
 				Schedule.class);
 		q.setParameter("id", id);
 
-		if (Objects.nonNull(q.getResultList()) && !q.getResultList().isEmpty())
-			return q.getResultList().get(0);
-		else
-			return null;
+		try {
+			if (Objects.nonNull(q.getResultList()) && !q.getResultList().isEmpty())
+				return q.getResultList().get(0);
+			else
+				return null;
+		} finally {
+			entityManager.close();
+		}
 	}
 
 }
