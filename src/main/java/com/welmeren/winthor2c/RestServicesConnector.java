@@ -141,7 +141,7 @@ public class RestServicesConnector extends ServiceCore {
    */
   protected JsonNode getCarolData(String url, String[] urlParams) throws Exception {
     if (ensureCredentials()) {
-      String fullURL = buildURL("carol", url);
+      String fullURL = buildURL("carol", url, urlParams);
       HttpHeaders headers = new HttpHeaders();
       String AuthData = String.format("%1$s %2$s", authData.getTokenType(), authData.getAccessToken());
       headers.set("Authorization", AuthData);
