@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,6 +30,7 @@ public class SyncService extends ServiceCore {
 	private	DataServices	dataServices;
 	private	RestServicesConnector	restConnector;
 	private ConcurrentHashMap<String, File>	fileProcessList;
+	private final Set<String>	filesInTransmission = ConcurrentHashMap.newKeySet();
 	private File relay = new File(getSetting("application.fs.sync.queue.relay"));
 	@Autowired private OperatorOracleData operatorOracleData;
 
@@ -145,6 +147,8 @@ public class SyncService extends ServiceCore {
 	}
 
 	private void	sendDataToCarol( String key , File file ) {
+		if (!filesInTransmission.add( key ))
+			return;
 		log.info("Iniciando envio de dados para Carol");
 		File relayLocation = new File(Path.of(getSetting("application.fs.sync.queue.relay"), file.getName()).toAbsolutePath().toString());
 		boolean result = false;
@@ -183,6 +187,14 @@ public class SyncService extends ServiceCore {
 			writeInternalLog(message);
 			file.renameTo(relayLocation);
 			log.error(message, e);
+		} catch ( ArrayIndexOutOfBoundsException e ) {
+			var message = String.format("falha no processamento do arquivo %1$s. O nome do arquivo não indica a entidade", key);
+			InstanceProvider.writeSyncReport("error", message);
+			writeInternalLog(message);
+			file.renameTo(relayLocation);
+			log.error(message, e);
+		} finally {
+			filesInTransmission.remove( key );
 		}
 	}
 

@@ -22,7 +22,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,6 +37,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.scheduling.config.ScheduledTask;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.test.web.client.ExpectedCount;
 import org.springframework.test.web.client.MockRestServiceServer;
 
 /** Os temporizadores são chamados direto; RAC, provisionamento e Carol respondem pelo MockRestServiceServer. */
@@ -78,9 +81,13 @@ class SyncJobsTest extends ServiceTest {
 
 	/** RAC entrega um token que expira já (expires_in de 60 s), então cada chamada autentica de novo */
 	private void expectSignIn() {
-		server.expect(requestTo("http://127.0.0.1:8181/rac/connect/token"))
+		expectSignIn(ExpectedCount.once());
+	}
+
+	private void expectSignIn(ExpectedCount count) {
+		server.expect(count, requestTo("http://127.0.0.1:8181/rac/connect/token"))
 				.andRespond(withSuccess("{\"access_token\":\"t\",\"token_type\":\"Bearer\",\"expires_in\":60}", MediaType.APPLICATION_JSON));
-		server.expect(requestTo("http://127.0.0.1:8181/provisioning/api/v1/carol/accesses")).andExpect(header("Authorization", "Bearer t"))
+		server.expect(count, requestTo("http://127.0.0.1:8181/provisioning/api/v1/carol/accesses")).andExpect(header("Authorization", "Bearer t"))
 				.andRespond(withSuccess("{\"connectorId\":\"c\",\"apiToken\":\"k\"}", MediaType.APPLICATION_JSON));
 	}
 
@@ -140,6 +147,8 @@ class SyncJobsTest extends ServiceTest {
 	void uploadSendsInboxFilesWithoutQueueIdsAndRelaysTheRefusedOnes() throws Exception {
 		winthor.executeNonQuery("INSERT INTO PCW2C_QUEUE (W2C_QUEUEID, SINCRONIZADO) VALUES (71, 'S')");
 		Files.writeString(RUN.resolve("queue/inbox/1.produto.2026-12-10T10-00-00.json"), "[{\"W2C_QUEUEID\":71,\"DESCRICAO\":\"CAFE\"}]");
+		// o mais antigo, sem entidade no nome: vai para a relay sem travar a fila
+		Files.writeString(RUN.resolve("queue/inbox/semponto"), "[{\"DESCRICAO\":\"CAFE\"}]").toFile().setLastModified(0);
 		expectSignIn();
 		server.expect(requestTo("http://127.0.0.1:8181/carol/api/v1/entities/produto/data"))
 				.andExpect(header("X-Auth-ConnectorId", "c")).andExpect(header("X-Auth-Key", "k"))
@@ -149,6 +158,7 @@ class SyncJobsTest extends ServiceTest {
 		ReflectionTestUtils.invokeMethod(sync, "processInboxQueue");
 		server.verify();
 		assertThat(RUN.resolve("queue/sent/1.produto.2026-12-10T10-00-00.json")).exists();
+		assertThat(RUN.resolve("queue/relay/semponto")).exists();
 		assertThat(queue("W2C_QUEUEID = 71")).extracting(row -> row.get("DATASINCRONIZADO")).doesNotContainNull();
 
 		server.reset();
@@ -160,6 +170,41 @@ class SyncJobsTest extends ServiceTest {
 		server.verify();
 		assertThat(RUN.resolve("queue/inbox").toFile().list()).isEmpty();
 		assertThat(RUN.resolve("queue/relay/2.cliente.2026-12-10T10-00-00.json")).exists();
+	}
+
+	@Test
+	void parallelUploadPostsAFileOnceWhileItsSendIsStillRunning() throws Exception {
+		AtomicInteger posts = new AtomicInteger();
+		CompletableFuture<Void> carolAnswers = new CompletableFuture<>();
+		server = MockRestServiceServer.bindTo(InstanceProvider.getRestConnector().getRestTemplate()).ignoreExpectOrder(true).build();
+		expectSignIn(ExpectedCount.manyTimes());
+		server.expect(ExpectedCount.manyTimes(), requestTo("http://127.0.0.1:8181/carol/api/v1/entities/produto/data")).andRespond(request -> {
+			posts.incrementAndGet();
+			carolAnswers.join();
+			return withSuccess("{\"success\":true}", MediaType.APPLICATION_JSON).createResponse(request);
+		});
+		Path sent = RUN.resolve("queue/sent/3.produto.2026-12-10T10-00-00.json");
+		Files.writeString(RUN.resolve("queue/inbox/3.produto.2026-12-10T10-00-00.json"), "[{\"DESCRICAO\":\"CAFE\"}]");
+		AppSettings.instance().setApptSetting("application.allowparalleltransmission", "yes");
+		try {
+			ReflectionTestUtils.invokeMethod(sync, "processInboxQueue");
+			for (int i = 0; i < 50 && posts.get() == 0; i++) {
+				Thread.sleep(100);
+			}
+			// a próxima varredura acha o arquivo ainda na inbox
+			ReflectionTestUtils.invokeMethod(sync, "processInboxQueue");
+			for (int i = 0; i < 10 && posts.get() == 1; i++) {
+				Thread.sleep(100);
+			}
+			carolAnswers.complete(null);
+			for (int i = 0; i < 50 && !sent.toFile().exists(); i++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			AppSettings.instance().setApptSetting("application.allowparalleltransmission", "no");
+		}
+		assertThat(sent).exists();
+		assertThat(posts).hasValue(1);
 	}
 
 	@Test
