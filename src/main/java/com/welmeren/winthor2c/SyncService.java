@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -158,7 +159,7 @@ public class SyncService extends ServiceCore {
 			byte[]	data = new byte [fis.available()];
 			fis.read( data );
 			fis.close();
-			String	json = new String( data );
+			String	json = new String( data, StandardCharsets.UTF_8 );
 			fis.close();
 			String preparedJSON = JsonUtil.prepareJSONDocument(json);
 			result = restConnector.postEntityData( key.split( "\\." )[1] , preparedJSON );
