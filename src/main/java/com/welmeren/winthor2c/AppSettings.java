@@ -36,7 +36,7 @@ public final class AppSettings extends ServiceCore {
 	 * @param settingKey chave do valor de configuração a ser procurado
 	 * @return String contendo o valor da chave ou null.
 	 */
-	public String geApptSetting(String settingKey) {
+	public String getAppSetting(String settingKey) {
 	  return getSetting(settingKey, null);
 	}
   /**
@@ -45,7 +45,7 @@ public final class AppSettings extends ServiceCore {
    * @param defaultValue valor a ser retornado caso a chave não exista
    * @return String contendo o valor da chave ou o valor informado no parâmetro 'defaultValue'.
    */
-  public String geApptSetting(String settingKey, String defaultValue) {
+  public String getAppSetting(String settingKey, String defaultValue) {
     return this.settingsData.has(settingKey) ? this.settingsData.path(settingKey).asText() : defaultValue;
   }
 
@@ -55,7 +55,7 @@ public final class AppSettings extends ServiceCore {
 	 * @param settingKey a chave do dado a ser atualizado
 	 * @param value o novo valor desta chave
 	 */
-	public void setApptSetting(String settingKey, String value) {
+	public void setAppSetting(String settingKey, String value) {
 		ObjectNode objectNode = (ObjectNode) this.settingsData.deepCopy();
 		objectNode.put(settingKey, value);
 		FileWriter fileWriter;

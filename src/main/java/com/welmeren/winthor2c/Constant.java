@@ -1,7 +1,7 @@
 package com.welmeren.winthor2c;
 
 public class Constant {
-    public static String QUEUEIDCOLUMNANME = "W2C_QUEUEID";
+    public static String QUEUEIDCOLUMNNAME = "W2C_QUEUEID";
     public static String QUEUEUPDATEQUERY_DATE =
     	"UPDATE PCW2C_QUEUE SET DATASINCRONIZADO = SYSDATE where W2C_QUEUEID IN (%1$s)";
     public static String QUEUEUPDATEQUERY_SYNCHRONIZED =

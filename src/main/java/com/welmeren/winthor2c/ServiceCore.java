@@ -15,7 +15,7 @@ public class ServiceCore {
    *         a chave não seja encontrada.
    */
   protected final String getSetting(String settingKey) {
-    return AppSettings.instance().geApptSetting(settingKey);
+    return AppSettings.instance().getAppSetting(settingKey);
   }
 
   /**
@@ -27,7 +27,7 @@ public class ServiceCore {
    *         defaultValue caso a chave não seja encontrada.
    */
   protected final String getSetting(String settingKey, String defaultValue) {
-    return AppSettings.instance().geApptSetting(settingKey, defaultValue);
+    return AppSettings.instance().getAppSetting(settingKey, defaultValue);
   }
 
   /**
@@ -39,7 +39,7 @@ public class ServiceCore {
    *                     arquivo de configuração
    */
   protected final void setSetting(String defaultValue) {
-    AppSettings.instance().setApptSetting("application.execute.database.creationobjects", defaultValue);
+    AppSettings.instance().setAppSetting("application.execute.database.creationobjects", defaultValue);
   }
 
   /**

@@ -210,7 +210,7 @@ public class SyncService extends ServiceCore {
 
 	private void setAsDateSyncronized(String key, String json) {
 		try {
-			var queueIDColumnName = Constant.QUEUEIDCOLUMNANME;
+			var queueIDColumnName = Constant.QUEUEIDCOLUMNNAME;
 			var queueUpdateQuery = Constant.QUEUEUPDATEQUERY_DATE;
 
 			ObjectMapper mapper = new ObjectMapper();

@@ -64,7 +64,7 @@ class SyncJobsTest extends ServiceTest {
 
 	@BeforeEach
 	void startupDoneAndTimersStopped() throws InterruptedException {
-		for (int i = 0; i < 100 && !"no".equals(AppSettings.instance().geApptSetting("application.execute.database.creationobjects")); i++) {
+		for (int i = 0; i < 100 && !"no".equals(AppSettings.instance().getAppSetting("application.execute.database.creationobjects")); i++) {
 			Thread.sleep(100);
 		}
 		timers.getScheduledTasks().forEach(ScheduledTask::cancel);
@@ -128,7 +128,7 @@ class SyncJobsTest extends ServiceTest {
 		expectEntities();
 		AutomaticExecutorSchedule extraction = AopTestUtils.getTargetObject(this.extraction);
 
-		((Runnable) ReflectionTestUtils.invokeMethod(extraction, "listShedules")).run();
+		((Runnable) ReflectionTestUtils.invokeMethod(extraction, "listSchedules")).run();
 		server.verify();
 		assertThat(InstanceProvider.getNextList()).hasSize(1);
 		Schedule scheduled = InstanceProvider.getNextList().values().iterator().next().getScheduleInfo();
@@ -185,7 +185,7 @@ class SyncJobsTest extends ServiceTest {
 		});
 		Path sent = RUN.resolve("queue/sent/3.produto.2026-12-10T10-00-00.json");
 		Files.writeString(RUN.resolve("queue/inbox/3.produto.2026-12-10T10-00-00.json"), "[{\"DESCRICAO\":\"CAFE\"}]");
-		AppSettings.instance().setApptSetting("application.allowparalleltransmission", "yes");
+		AppSettings.instance().setAppSetting("application.allowparalleltransmission", "yes");
 		try {
 			ReflectionTestUtils.invokeMethod(sync, "processInboxQueue");
 			for (int i = 0; i < 50 && posts.get() == 0; i++) {
@@ -201,7 +201,7 @@ class SyncJobsTest extends ServiceTest {
 				Thread.sleep(100);
 			}
 		} finally {
-			AppSettings.instance().setApptSetting("application.allowparalleltransmission", "no");
+			AppSettings.instance().setAppSetting("application.allowparalleltransmission", "no");
 		}
 		assertThat(sent).exists();
 		assertThat(posts).hasValue(1);

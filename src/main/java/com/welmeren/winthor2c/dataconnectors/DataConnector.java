@@ -14,13 +14,13 @@ public abstract class DataConnector extends ServiceCore {
 
     private static final String SETTINGS_KEY_TEMPLATE = "application.dbconnectors.%1$s.%2$s";
 
-    public static String QUERY_FILE_PREFFIX = AppSettings.instance().geApptSetting("application.fs.queries.storage");
+    public static String QUERY_FILE_PREFIX = AppSettings.instance().getAppSetting("application.fs.queries.storage");
 
     private static String KEY_DEFAULT_QUERY = "application.fs.queries.storage";
 
     public String resolveQuery(final String query, String path) throws IOException {
         KEY_DEFAULT_QUERY = path;
-        QUERY_FILE_PREFFIX = AppSettings.instance().geApptSetting(path);
+        QUERY_FILE_PREFIX = AppSettings.instance().getAppSetting(path);
         return resolveQuery(query);
 
     }
@@ -29,9 +29,9 @@ public abstract class DataConnector extends ServiceCore {
     public String resolveQuery(final String query) throws IOException {
 
         String queryFile = "";
-        if (query.startsWith(QUERY_FILE_PREFFIX)) {
+        if (query.startsWith(QUERY_FILE_PREFIX)) {
             try {
-                queryFile = query.substring(QUERY_FILE_PREFFIX.length());
+                queryFile = query.substring(QUERY_FILE_PREFIX.length());
 
                 String fullPath = Path.of(getSetting(KEY_DEFAULT_QUERY), queryFile).toAbsolutePath().toString();
 

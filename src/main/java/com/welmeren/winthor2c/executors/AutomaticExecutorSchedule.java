@@ -45,7 +45,7 @@ public class AutomaticExecutorSchedule extends ServiceCore implements Initializi
     private ThreadPoolTaskScheduler taskScheduler;
     private List<ScheduledFuture<?>> taskFuture;
 
-    private ThreadPoolTaskScheduler mainTaskSchedule;
+    private ThreadPoolTaskScheduler mainTaskScheduler;
     private ConcurrentHashMap<String, File> fileProcessList;
     private static ConcurrentHashMap<String, ScheduleStatement> nextList;
 
@@ -53,7 +53,7 @@ public class AutomaticExecutorSchedule extends ServiceCore implements Initializi
     public AutomaticExecutorSchedule(ThreadPoolTaskScheduler taskScheduler, ThreadPoolTaskScheduler mainTaskScheduler, List<ScheduledFuture<?>> tasksFuture, OperatorOracleData operatorOracleData) {
 
         this.taskScheduler = taskScheduler;
-        this.mainTaskSchedule = mainTaskScheduler;
+        this.mainTaskScheduler = mainTaskScheduler;
         this.taskFuture = tasksFuture;
         this.operatorOracleData = operatorOracleData;
     }
@@ -75,11 +75,11 @@ public class AutomaticExecutorSchedule extends ServiceCore implements Initializi
         log.info("Inicializando as entidades da Carol");
 
         taskScheduler.setAwaitTerminationSeconds(10);
-        mainTaskSchedule.schedule(listShedules(), new CronTrigger("0 0/5 * ? * *"));
+        mainTaskScheduler.schedule(listSchedules(), new CronTrigger("0 0/5 * ? * *"));
     }
 
     @Async
-    private Runnable listShedules() {
+    private Runnable listSchedules() {
         return () -> {
 
             List<ScheduledFuture<?>> tasks = this.taskFuture;
@@ -140,7 +140,7 @@ public class AutomaticExecutorSchedule extends ServiceCore implements Initializi
             InstanceProvider.writeSyncReport("info", message);
 
             String path = "application.fs.queries.storage";
-            String query = String.format("%1$s%2$s", AppSettings.instance().geApptSetting("application.fs.queries.storage"), item.getQueryFile());
+            String query = String.format("%1$s%2$s", AppSettings.instance().getAppSetting("application.fs.queries.storage"), item.getQueryFile());
             log.info(query);
             List<Map<String, Object>> dataToSync = operatorOracleData.findAll(query, path);
             log.info(String.format("A Consulta retornou %1$d linhas ", dataToSync.size()));
@@ -191,7 +191,7 @@ public class AutomaticExecutorSchedule extends ServiceCore implements Initializi
     private void setAsSyncronized(String key, String json) {
 
         try {
-            String queueIDColumnName = Constant.QUEUEIDCOLUMNANME;
+            String queueIDColumnName = Constant.QUEUEIDCOLUMNNAME;
             String queueUpdateQuery = Constant.QUEUEUPDATEQUERY_SYNCHRONIZED;
             ObjectMapper mapper = new ObjectMapper();
             JsonNode rootNode = mapper.readTree(json);

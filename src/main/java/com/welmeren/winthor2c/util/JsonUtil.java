@@ -15,7 +15,7 @@ public class JsonUtil {
 	public static String prepareJSONDocument(String json) {
 		ObjectMapper mapper = new ObjectMapper();
 
-		final String queueIDColumnName = Constant.QUEUEIDCOLUMNANME;
+		final String queueIDColumnName = Constant.QUEUEIDCOLUMNNAME;
 		String newJson = null;
 
 		try {
