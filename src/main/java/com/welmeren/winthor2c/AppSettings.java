@@ -102,7 +102,7 @@ public final class AppSettings extends ServiceCore {
 	 * Recarrega em settingsData os dados contidos no arquivo de configuração do servico
 	 * @throws IOException
 	 */
-	public void writeSettings() throws IOException {
+	public void reloadSettings() throws IOException {
 		File file = new File(SETTINGS_FILE);
 		if (file.exists()) {
 			FileInputStream fis = new FileInputStream(SETTINGS_FILE);

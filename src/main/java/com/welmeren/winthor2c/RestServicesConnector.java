@@ -26,7 +26,7 @@ public class RestServicesConnector extends ServiceCore {
   private ServiceConnectorAccessData authData;
   private RestTemplate restTemplate;
   private final static String BODY_FIELDS_KEY = "rac.auth.bodyfields";
-  private final static String RAC_SETTINGS_SUFFIX = "rac.auth.form.";
+  private final static String RAC_SETTINGS_PREFIX = "rac.auth.form.";
   private final static String RAC_AUTH_URL_KEY = "rac.auth.url";
   private final static String CAROL_ACCESSES_URL_KEY = "carol.accesses.url";
   private final static String MAP_ERROR_MESSAGE = "falha no mapeamento da resposta do serviço. A resposta não foi um objeto JSON válido";
@@ -44,7 +44,7 @@ public class RestServicesConnector extends ServiceCore {
     MultiValueMap<String, String> map = new LinkedMultiValueMap<>();
     String[] parts = (getSetting(BODY_FIELDS_KEY)).split(";");
     for (String part : parts) {
-      map.add(part, getSetting(String.format("%1$s%2$s", RAC_SETTINGS_SUFFIX, part)));
+      map.add(part, getSetting(String.format("%1$s%2$s", RAC_SETTINGS_PREFIX, part)));
     }
     return map;
   }
@@ -254,10 +254,10 @@ public class RestServicesConnector extends ServiceCore {
     
       ResponseEntity<String> response = getRestTemplate().postForEntity(url, request, String.class);
       try {
-        JsonNode racResponse = new ObjectMapper().readTree(response.getBody());
+        JsonNode carolResponse = new ObjectMapper().readTree(response.getBody());
         log.info("Dados Enviados!");
         
-        return racResponse.get("success").asBoolean();
+        return carolResponse.get("success").asBoolean();
       } catch (JsonProcessingException e) {
         log.error("Erro ao realizar o postEntityData. ", e);
         return false;

@@ -35,11 +35,11 @@ public class ServiceCore {
    * Esta ação reescreve o arquivo de configuração associado ao
    * serviço
    * 
-   * @param defaultValue O valor a ser ajustado no
+   * @param value O valor a ser ajustado no
    *                     arquivo de configuração
    */
-  protected final void setSetting(String defaultValue) {
-    AppSettings.instance().setAppSetting("application.execute.database.creationobjects", defaultValue);
+  protected final void setSetting(String value) {
+    AppSettings.instance().setAppSetting("application.execute.database.creationobjects", value);
   }
 
   /**

@@ -86,9 +86,9 @@ public class SyncService extends ServiceCore {
 
     private void processDDLFile(String conectorName, String pathName){
 
-        File inboxDir = new File(getSetting(pathName));
+        File scriptDir = new File(getSetting(pathName));
         try{
-            File[] files = inboxDir.listFiles();
+            File[] files = scriptDir.listFiles();
             if (files != null) {
                 Arrays.sort(files, Comparator.comparingLong(File::lastModified));
                 Arrays.asList(files).forEach(f -> {

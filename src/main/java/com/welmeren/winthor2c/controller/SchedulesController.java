@@ -26,7 +26,7 @@ public class SchedulesController {
 	private	SchedulesRepository repository;
 	
 	@PostMapping( "/schedules" )
-	public	ResponseEntity<Object>	SaveSchedule( @RequestBody List<Schedule> schedules ) {
+	public	ResponseEntity<Object>	saveSchedules( @RequestBody List<Schedule> schedules ) {
 		try {
 			repository.saveAll( schedules );
 			return new ResponseEntity<>( new SimpleRestResponse( "success" , String.format( "A consulta retornou sucesso: %1$s linhas afetadas" , schedules.size() ) ) , HttpStatus.OK );

@@ -15,7 +15,7 @@ import org.springframework.web.bind.annotation.RestController;
 public class ServiceProxyController {
 
 	@GetMapping( "/entities/{source}" )
-	public	Object	getAllSchedules( @PathVariable( "source" ) String source ) {
+	public	Object	getEntities( @PathVariable( "source" ) String source ) {
 		
 		try {
 			return InstanceProvider.getRestConnector().getEntities( source );

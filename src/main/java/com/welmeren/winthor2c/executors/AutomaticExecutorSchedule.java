@@ -98,10 +98,10 @@ public class AutomaticExecutorSchedule extends ServiceCore implements Initializi
                 tasks.clear();
 
 
-                entities.path("queries").iterator().forEachRemaining(key -> {
+                entities.path("queries").iterator().forEachRemaining(entity -> {
 
-                    log.info("Tabela de entidade : {}", key.get("table").asText());
-                    List<Schedule> schedules = dataServices.getByEntities(key.get("table").asText());
+                    log.info("Tabela de entidade : {}", entity.get("table").asText());
+                    List<Schedule> schedules = dataServices.getByEntities(entity.get("table").asText());
                     schedules.forEach(item -> {
                         log.info("Iniciando a schedule com nome {} , tabela {}, query {}, tempo {}",
                                 item.getDescription(),
@@ -176,11 +176,11 @@ public class AutomaticExecutorSchedule extends ServiceCore implements Initializi
                 }
 
             }
-            removeNextFile(item);
+            removeNextSchedule(item);
         };
     }
 
-    private void removeNextFile(Schedule item) {
+    private void removeNextSchedule(Schedule item) {
         String key = String.format("%1$s.%2$s.%3$s", item.getId(), item.getEntity(), item.getScheduleDate());
 
         writeInternalLog(String.format("EXCLUSÃO DE AGENDAMENTO: %1$s", key));
