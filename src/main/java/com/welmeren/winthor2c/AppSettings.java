@@ -56,7 +56,7 @@ public final class AppSettings extends ServiceCore {
 	 * @param value o novo valor desta chave
 	 */
 	public void setAppSetting(String settingKey, String value) {
-		ObjectNode objectNode = (ObjectNode) this.settingsData.deepCopy();
+		ObjectNode objectNode = this.settingsData.deepCopy();
 		objectNode.put(settingKey, value);
 		FileWriter fileWriter;
 		try {

@@ -78,8 +78,7 @@ public class RestServicesConnector extends ServiceCore {
     if (ensureCredentials()) {
       String url = buildURL("provisioning", apiEndPoint, urlParams);
       HttpHeaders headers = new HttpHeaders();
-      String AuthData = String.format("%1$s %2$s", authData.getTokenType(), authData.getAccessToken());
-      headers.set("Authorization", AuthData);
+      headers.set("Authorization", String.format("%1$s %2$s", authData.getTokenType(), authData.getAccessToken()));
       return wsGET(url, headers);
     } else {
       log.warn(NOT_AUTHENTICATED_MESSAGE);
@@ -96,8 +95,7 @@ public class RestServicesConnector extends ServiceCore {
   private JsonNode getCarolAccessData(String acessToken, String tokenType) throws Exception  {
     log.info("obtendo os dados de acesso para a Carol");
     HttpHeaders headers = new HttpHeaders();
-    String AuthData = String.format("%1$s %2$s", tokenType, acessToken);
-    headers.set("Authorization", AuthData);
+    headers.set("Authorization", String.format("%1$s %2$s", tokenType, acessToken));
     String url = buildURL("provisioning", getSetting(CAROL_ACCESSES_URL_KEY));
     return wsGET(url, headers);
   }
@@ -111,12 +109,10 @@ public class RestServicesConnector extends ServiceCore {
    * @return a JsonNode representing the obtained data
    */
   private JsonNode wsGET(String fullURL, HttpHeaders headers) throws Exception {
-    JsonNode root;
     HttpEntity<?> entity = new HttpEntity<>(headers);
     ResponseEntity<String> response = getRestTemplate().exchange(fullURL, HttpMethod.GET, entity, String.class);
     try {
-      root = new ObjectMapper().readTree(response.getBody());
-      return root;
+      return new ObjectMapper().readTree(response.getBody());
     } catch (JsonProcessingException e) {
       log.error(MAP_ERROR_MESSAGE, e);
       throw new Exception("falha obtendo dados");
@@ -130,8 +126,7 @@ public class RestServicesConnector extends ServiceCore {
   private JsonNode wsPOST(HttpEntity<MultiValueMap<String, String>> request, String url)
       throws JsonProcessingException, JsonMappingException {
     ResponseEntity<String> rawResponse = getRestTemplate().postForEntity(url, request, String.class);
-    JsonNode response = new ObjectMapper().readTree(rawResponse.getBody());
-    return response;
+    return new ObjectMapper().readTree(rawResponse.getBody());
   }
 
   /**
@@ -143,8 +138,7 @@ public class RestServicesConnector extends ServiceCore {
     if (ensureCredentials()) {
       String fullURL = buildURL("carol", url, urlParams);
       HttpHeaders headers = new HttpHeaders();
-      String AuthData = String.format("%1$s %2$s", authData.getTokenType(), authData.getAccessToken());
-      headers.set("Authorization", AuthData);
+      headers.set("Authorization", String.format("%1$s %2$s", authData.getTokenType(), authData.getAccessToken()));
       headers.set("X-Auth-ConnectorId", authData.getCarolConnectorID());
       headers.set("X-Auth-Key", authData.getCarolApiToken());
       return wsGET(fullURL, headers);
@@ -229,8 +223,7 @@ public class RestServicesConnector extends ServiceCore {
    * @return Um JsonNode contendo a listagem das entidades.
    */
   public JsonNode getEntities(String source) throws Exception {
-    JsonNode root = getFMCashData(getSetting(GET_CAROL_ENTITIES_KEY), new String[] { source });
-    return root;
+    return getFMCashData(getSetting(GET_CAROL_ENTITIES_KEY), new String[] { source });
   }
 
   /**

@@ -70,7 +70,7 @@ public class SyncService extends ServiceCore {
         if (isServiceInitialized && enableCreate) {
             log.info("Iniciando a criação dos scripts");
 
-            List <String> listaPath = (List<String>) Arrays.asList(
+            List <String> listaPath = Arrays.asList(
                     "application.fs.table.storage",
                     "application.fs.triggers.storage",
                     "application.fs.functions.storage",
@@ -210,22 +210,19 @@ public class SyncService extends ServiceCore {
 
 	private void setAsDateSyncronized(String key, String json) {
 		try {
-			var queueIDColumnName = Constant.QUEUEIDCOLUMNNAME;
-			var queueUpdateQuery = Constant.QUEUEUPDATEQUERY_DATE;
-
 			ObjectMapper mapper = new ObjectMapper();
 			JsonNode rootNode = mapper.readTree(json);
 			StringJoiner listIds = new StringJoiner("','", "'", "'");
 			rootNode.forEach(node -> {
-				if (node.has(queueIDColumnName)) {
+				if (node.has(Constant.QUEUEIDCOLUMNNAME)) {
 					// quotes are doubled so the id stays inside its SQL literal
-					listIds.add(node.get(queueIDColumnName).asText().replace("'", "''"));
+					listIds.add(node.get(Constant.QUEUEIDCOLUMNNAME).asText().replace("'", "''"));
 				}
 			});
 
             try {
                 log.info("Atualizando como sincronizado {} linhas da tabela de fila", rootNode.size());
-                operatorOracleData.executeNonQuery(String.format(queueUpdateQuery, listIds));
+                operatorOracleData.executeNonQuery(String.format(Constant.QUEUEUPDATEQUERY_DATE, listIds));
             }catch (Exception e2){
                 var message = String.format("falha no registro de sincronização do arquivo %1$s", key);
                 log.info(message,e2);

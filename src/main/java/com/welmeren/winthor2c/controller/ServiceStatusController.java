@@ -3,9 +3,7 @@ package com.welmeren.winthor2c.controller;
 import com.welmeren.winthor2c.InstanceProvider;
 import com.welmeren.winthor2c.model.ScheduleStatement;
 
-import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.springframework.web.bind.annotation.GetMapping;
@@ -18,8 +16,7 @@ public class ServiceStatusController {
 	
 	@GetMapping( "schedules" )
 	public	Object	getSchedules() {
-		List<ScheduleStatement>	schedules = new ArrayList<>( InstanceProvider.getNextList().values() );
-		return schedules.stream().sorted( Comparator.comparing( ScheduleStatement::getScheduleDate ) ).collect( Collectors.toList() );
+		return InstanceProvider.getNextList().values().stream().sorted( Comparator.comparing( ScheduleStatement::getScheduleDate ) ).collect( Collectors.toList() );
 	}
 	
 	@GetMapping( "syncqueue" )

@@ -36,7 +36,6 @@ public abstract class DataConnector extends ServiceCore {
                 String fullPath = Path.of(getSetting(KEY_DEFAULT_QUERY), queryFile).toAbsolutePath().toString();
 
                 File file = new File(fullPath);
-                BufferedReader br;
                 StringBuilder fileContents = new StringBuilder();
 
                 if (!file.exists() || !file.canRead()) {
@@ -46,12 +45,10 @@ public abstract class DataConnector extends ServiceCore {
 
                 String line;
                 try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-                    br = reader;
-                    while ((line = br.readLine()) != null) {
+                    while ((line = reader.readLine()) != null) {
                         fileContents.append(line);
                         fileContents.append("\n");
                     }
-                    br.close();
                     return fileContents.toString();
                 } catch (IOException e) {
                     log.error(String.format("falha na leitura do arquivo %1$s.", fullPath));

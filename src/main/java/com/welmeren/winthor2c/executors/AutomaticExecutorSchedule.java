@@ -191,22 +191,20 @@ public class AutomaticExecutorSchedule extends ServiceCore implements Initializi
     private void setAsSyncronized(String key, String json) {
 
         try {
-            String queueIDColumnName = Constant.QUEUEIDCOLUMNNAME;
-            String queueUpdateQuery = Constant.QUEUEUPDATEQUERY_SYNCHRONIZED;
             ObjectMapper mapper = new ObjectMapper();
             JsonNode rootNode = mapper.readTree(json);
 
             StringJoiner listIds = new StringJoiner("','", "'", "'");
 
             rootNode.forEach(node -> {
-                if (node.has(queueIDColumnName)) {
-                    listIds.add(node.get(queueIDColumnName).asText());
+                if (node.has(Constant.QUEUEIDCOLUMNNAME)) {
+                    listIds.add(node.get(Constant.QUEUEIDCOLUMNNAME).asText());
                 }
             });
 
             try {
                 log.info("Atualizando como sincronizado {} linhas da tabela de fila", rootNode.size());
-                operatorOracleData.executeNonQuery(String.format(queueUpdateQuery, listIds));
+                operatorOracleData.executeNonQuery(String.format(Constant.QUEUEUPDATEQUERY_SYNCHRONIZED, listIds));
             } catch (Exception e) {
                 String message = String.format("falha no registro de sincronização do arquivo %1$s", key);
                 log.info(message, e);

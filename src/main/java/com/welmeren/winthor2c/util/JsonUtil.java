@@ -15,15 +15,14 @@ public class JsonUtil {
 	public static String prepareJSONDocument(String json) {
 		ObjectMapper mapper = new ObjectMapper();
 
-		final String queueIDColumnName = Constant.QUEUEIDCOLUMNNAME;
 		String newJson = null;
 
 		try {
 			JsonNode rootNode = mapper.readTree(json);
 
 			rootNode.forEach(node -> {
-				if (node.has(queueIDColumnName)) {
-					((ObjectNode) node).remove(queueIDColumnName);
+				if (node.has(Constant.QUEUEIDCOLUMNNAME)) {
+					((ObjectNode) node).remove(Constant.QUEUEIDCOLUMNNAME);
 				}
 			});
 
