@@ -90,7 +90,6 @@ public final class AppSettings extends ServiceCore {
 			fis.read(data);
 			fis.close();
 			String content = new String(data);
-			fis.close();
 			settingsData = new ObjectMapper().readTree(content);
 		} else {
       log.error("o arquivo de configurações não foi encontrado no local esperado ou você não possui permissão de leitura do mesmo");
@@ -110,7 +109,6 @@ public final class AppSettings extends ServiceCore {
 			fis.read(data);
 			fis.close();
 			String content = new String(data);
-			fis.close();
 			settingsData = new ObjectMapper().readTree(content);
 		} else {
       log.error("o arquivo de configurações não foi encontrado no local esperado ou você não possui permissão de leitura do mesmo");

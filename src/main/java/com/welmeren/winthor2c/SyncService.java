@@ -160,7 +160,6 @@ public class SyncService extends ServiceCore {
 			fis.read( data );
 			fis.close();
 			String	json = new String( data, StandardCharsets.UTF_8 );
-			fis.close();
 			String preparedJSON = JsonUtil.prepareJSONDocument(json);
 			result = restConnector.postEntityData( key.split( "\\." )[1] , preparedJSON );
 			if (result) {
