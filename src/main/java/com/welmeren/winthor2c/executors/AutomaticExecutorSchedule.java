@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
-import com.welmeren.winthor2c.AppSettings;
 import com.welmeren.winthor2c.Constant;
 import com.welmeren.winthor2c.DataServices;
 import com.welmeren.winthor2c.InstanceProvider;
@@ -140,7 +139,7 @@ public class AutomaticExecutorSchedule extends ServiceCore implements Initializi
             InstanceProvider.writeSyncReport("info", message);
 
             String path = "application.fs.queries.storage";
-            String query = String.format("%1$s%2$s", AppSettings.instance().getAppSetting("application.fs.queries.storage"), item.getQueryFile());
+            String query = String.format("%1$s%2$s", getSetting(path), item.getQueryFile());
             log.info(query);
             List<Map<String, Object>> dataToSync = operatorOracleData.findAll(query, path);
             log.info(String.format("A Consulta retornou %1$d linhas ", dataToSync.size()));
