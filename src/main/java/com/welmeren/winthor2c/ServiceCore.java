@@ -38,7 +38,7 @@ public class ServiceCore {
    * @param value O valor a ser ajustado no
    *                     arquivo de configuração
    */
-  protected final void setSetting(String value) {
+  protected final void setCreationObjectsSetting(String value) {
     AppSettings.instance().setAppSetting("application.execute.database.creationobjects", value);
   }
 

@@ -78,7 +78,7 @@ public class SyncService extends ServiceCore {
                     "application.fs.scriptupdate.storage");
             listaPath.forEach(path -> processDDLFile(Constant.CONECTOR_WINTHOR,path));
 
-            setSetting("no");
+            setCreationObjectsSetting("no");
             log.info("Alterando a propriedade application.execute.database.creationobjects = 'no' " +
                     "e caso desejar executar automaticamente novamente informar o valor como 'yes'");
         }

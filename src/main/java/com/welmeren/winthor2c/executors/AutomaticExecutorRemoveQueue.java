@@ -32,8 +32,8 @@ public class AutomaticExecutorRemoveQueue implements InitializingBean {
     private Runnable runnableTask() {
         return () -> {
             log.info("Iniciando o serviço automatico para remover os registros da tabela PCW2C_QUEUE sincronizados");
-            String sqlUpdate = "delete from PCW2C_QUEUE where nvl(sincronizado,'N') = 'S' and trunc(datacriacaofila) = trunc(sysdate-7)";
-            operatorOracleData.executeQuery(sqlUpdate);
+            String sqlDelete = "delete from PCW2C_QUEUE where nvl(sincronizado,'N') = 'S' and trunc(datacriacaofila) = trunc(sysdate-7)";
+            operatorOracleData.executeQuery(sqlDelete);
             log.info("Finalizando o serviço automatico para remover os registros da tabela PCW2C_QUEUE sincronizados");
         };
     }
